@@ -16,6 +16,12 @@ class SettingsActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction().replace(android.R.id.content, SettingsFragment()).commit()
     }
 
+    override fun onBackPressed() {
+        // A chosen printer tells BrowserActivity to replay the print job that it holds.
+        if (MainActivity.printerAddress.isNotBlank()) setResult(RESULT_OK)
+        super.onBackPressed()
+    }
+
     class SettingsFragment : PreferenceFragmentCompat() {
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
