@@ -11,7 +11,6 @@ import android.support.v7.preference.PreferenceFragmentCompat
 import android.support.v7.preference.PreferenceManager
 import android.util.Base64
 import android.view.View
-import cn.com.zj.command.sdk.Command
 import android.view.ViewGroup
 import android.widget.Spinner
 import org.junit.Assert.assertArrayEquals
@@ -32,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers
 
 private const val MAC_A = "00:11:22:33:44:AA"
 private const val MAC_B = "00:11:22:33:44:BB"
-private val CUT_AND_INIT = byteArrayOf(0x1D, 0x56, 0x42, 1, 0x1B, 0x40)
+private val LF_CUT_AND_INIT = byteArrayOf(0x0A, 0x1D, 0x56, 0x42, 1, 0x1B, 0x40)
 
 @RunWith(RobolectricTestRunner::class)
 class PrintJobsTest {
@@ -70,7 +69,7 @@ class PrintJobsTest {
     }
 
     private fun printedOn(mac: String, text: String) {
-        assertArrayEquals(text.toByteArray() + Command.LF + CUT_AND_INIT, printed())
+        assertArrayEquals(text.toByteArray() + LF_CUT_AND_INIT, printed())
         assertTrue(ShadowLog.getLogsForTag("KsystemService").any { it.msg.startsWith("printer:$mac,") })
     }
 
