@@ -76,10 +76,10 @@ class BrowserActivity : AppCompatActivity() {
                 }
                 "ctk2" -> {
                     if (bluetoothReady(intent)) {
-                        // When param1 is missing, this text is printed. It is encoded so it goes
-                        // through the same decode path as real input.
+                        // When param1 or all extras are missing, this text is printed. It is encoded
+                        // so it goes through the same decode path as real input.
                         val default = Base64.encodeToString("Kclient v3.0\n".toByteArray(Charsets.UTF_8), Base64.URL_SAFE)
-                        val encodedFragment = intent.extras.getString("param1", default)
+                        val encodedFragment = intent.extras?.getString("param1", default) ?: default
                         Log.d(TAG, "encodedFragment=$encodedFragment")
                         // print and close
                         val barray = Base64.decode(encodedFragment, Base64.URL_SAFE)

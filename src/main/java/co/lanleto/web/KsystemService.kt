@@ -48,18 +48,19 @@ class KsystemService : IntentService("KsystemService") {
         try {
             // RFCOMM connection using the serial port profile UUID. connect() blocks, which is
             // acceptable on the service's worker thread.
-            val socket = device.createRfcommSocketToServiceRecord(MainActivity.SPP_UUID)
-            socket.connect()
-            val os = socket.outputStream
-            os.write(text.toByteArray(Charsets.UTF_8))
-            // The trailing line feed makes the last line print before the cut.
-            os.write(Command.LF)
-            os.flush()
-            // tear off
-            os.write(PrinterCommand.POS_Set_Cut(1)!!)
-            os.write(PrinterCommand.POS_Set_PrtInit())
-            os.flush()
-            socket.close()
+            // use closes the socket on every path, also when connect or write throws.
+            device.createRfcommSocketToServiceRecord(MainActivity.SPP_UUID).use { socket ->
+                socket.connect()
+                val os = socket.outputStream
+                os.write(text.toByteArray(Charsets.UTF_8))
+                // The trailing line feed makes the last line print before the cut.
+                os.write(Command.LF)
+                os.flush()
+                // tear off
+                os.write(PrinterCommand.POS_Set_Cut(1)!!)
+                os.write(PrinterCommand.POS_Set_PrtInit())
+                os.flush()
+            }
         } catch (e: IOException) {
             Log.e(TAG, "BT_PRINT: ${e.toString()}")
             Toast.makeText(this, getString(R.string.print_error), Toast.LENGTH_LONG).show()

@@ -98,6 +98,13 @@ class PrintJobsTest {
     }
 
     @Test
+    fun `ctk2 from a plain link without any extras prints the default text`() {
+        prefs.edit().putString("bt_printer_mac", MAC_A).commit()
+        Robolectric.buildActivity(BrowserActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("ksystem://ctk2"))).setup()
+        printedOn(MAC_A, "Kclient v3.0\n")
+    }
+
+    @Test
     fun `ctk is not supported, other hosts finish and intents without data are ignored`() {
         assertTrue(open("ksystem://ctk").isFinishing)
         assertEquals("Versi mobile belum mendukung cetak PDF", ShadowToast.getTextOfLatestToast())
