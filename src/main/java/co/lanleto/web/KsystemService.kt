@@ -12,6 +12,13 @@ import cn.com.zj.command.sdk.PrinterCommand
 
 import java.io.IOException
 
+/**
+ * Keys are prefixed with the package name so they cannot clash with other apps' actions or extras.
+ */
+const val ACTION_PRINT = "co.lanleto.web.action.PRINT"
+const val EXTRA_PARAM1 = "co.lanleto.web.extra.PARAM1"
+private const val EXTRA_PARAM2 = "co.lanleto.web.extra.PARAM2"
+
 private val TAG = KsystemService::class.java.simpleName
 
 /**
