@@ -64,12 +64,12 @@ class KsystemService : IntentService("KsystemService") {
                 os.write(Command.LF)
                 os.flush()
                 // tear off
-                os.write(PrinterCommand.POS_Set_Cut(1)!!)
+                os.write(PrinterCommand.POS_Set_Cut(1))
                 os.write(PrinterCommand.POS_Set_PrtInit())
                 os.flush()
             }
         } catch (e: IOException) {
-            Log.e(TAG, "BT_PRINT: ${e.toString()}")
+            Log.e(TAG, "BT_PRINT: $e")
             Toast.makeText(this, getString(R.string.print_error), Toast.LENGTH_LONG).show()
         }
     }
