@@ -42,9 +42,9 @@ class SettingsActivity : AppCompatActivity() {
 
             // The names and MACs are parallel lists, where the same index gives one device. Only
             // bonded devices are listed, so with none paired the dropdown is empty.
-            for (ddev in pairedDevices) {
-                name.add(ddev.name)
-                macAddr.add(ddev.address)
+            for (device in pairedDevices) {
+                name.add(device.name)
+                macAddr.add(device.address)
             }
             preference.entries = name.toTypedArray()
             preference.entryValues = macAddr.toTypedArray()
